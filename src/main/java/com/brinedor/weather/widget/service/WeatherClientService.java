@@ -397,8 +397,8 @@ public class WeatherClientService extends Service {
     // thread, where broadcastWeather runs.
     addSubscription(WeatherDataManager.getInstance(this)
         .loadWeather(App.getInstance().getWeatherConfig())
-        .a(RxSchedulers.ioToMain())
-        .g(this::broadcastWeather));
+        .compose(RxSchedulers.ioToMain())
+        .subscribe(this::broadcastWeather));
   }
 
   @Override public IBinder onBind(Intent intent) {
