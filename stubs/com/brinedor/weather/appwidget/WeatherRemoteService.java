@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -38,11 +40,16 @@ public class WeatherRemoteService extends IWeatherProviderService.Stub {
         this.weather = weather;
     }
 
-    /** Installs the main app on the host: its package, and this binder for its service. */
+    /** Installs the main app on the host: its package, its launcher and this binder for its service. */
     public void install(Application app) {
         PackageInfo info = new PackageInfo();
         info.packageName = COMPONENT.getPackageName();
         shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(info.packageName, info.packageName + ".MainActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         shadowOf(app).setComponentNameAndServiceForBindService(COMPONENT, this);
     }
 

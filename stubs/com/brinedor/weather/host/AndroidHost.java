@@ -63,7 +63,11 @@ public class AndroidHost {
     }
 
     public String text(int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
+        return text(widget, id);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public void run() {
