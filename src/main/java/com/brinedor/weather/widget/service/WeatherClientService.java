@@ -200,7 +200,7 @@ public class WeatherClientService extends Service {
     @Override
     public void onRequestError(int msg) throws RemoteException {
       Log.e(TAG, "onRequestError: " + msg);
-      handler.obtainMessage(MSG_REQUEST_ERROR, msg).sendToTarget();
+      handler.obtainMessage(MSG_REQUEST_ERROR, msg, 0).sendToTarget();
     }
 
     @Override public void onLoadedData(int i, String s) throws RemoteException {
