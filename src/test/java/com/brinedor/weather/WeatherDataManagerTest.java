@@ -1,6 +1,7 @@
 package com.brinedor.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -47,7 +48,7 @@ public class WeatherDataManagerTest {
     }
 
     @Test public void failedLoadEmitsNothingAndKeepsTheCache() throws Exception {
-        assertEquals(null, manager.getWeatherSetModel());
+        assertNull(manager.getWeatherSetModel());
         assertEquals(1, load(sample()));
         assertEquals(0, load("{\"city\": \"Bergen\""));
         assertEquals("Oslo", manager.getWeatherSetModel().getWeatherModel().getCity());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.host.AndroidHost;
 import com.brinedor.weather.host.WeatherApiServer;
 import com.brinedor.weather.ipc.data.WeatherConfig;
-import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.After;
