@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -78,6 +79,17 @@ public class WidgetProviderTest {
         broadcast(".ACTION_UPDATE_WEATHER", model("Oslo", 7));
         assertEquals("50°/32°", host.text(R.id.max_min));
         assertEquals("51°/30°", AndroidHost.text(rows.getChildAt(0), R.id.item_temp));
+    }
+
+    @Test public void aWidgetRecreatedByTheHostKeepsTheWeatherAndTheButtons() {
+        broadcast(".ACTION_UPDATE_WEATHER", model("Oslo", 7));
+        AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
+        int id = manager.getAppWidgetIds(new ComponentName(host.app, WidgetProvider.class))[0];
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View recreated = shadowOf(manager).getViewFor(id);
+        assertEquals("Oslo", AndroidHost.text(recreated, R.id.city));
+        recreated.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(PREFIX + ".CLICK_WIDGET", shadowOf(host.app).getNextStartedService().getAction());
     }
 
     @Test public void updateWithoutAWeatherModelChangesNothing() {

@@ -93,7 +93,8 @@ public class WidgetProvider extends AppWidgetProvider {
             Bitmap small = BitmapUtils.scaleBitmap(bitmap, 2);
             remoteViews.setImageViewBitmap(R.id.widget_background, small);
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -146,6 +147,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.start(context);
+        final Timer timer = new Timer();
         // Restores the refresh button after five seconds
         final TimerTask timerTask = new TimerTask() {
             @Override public void run() {
@@ -153,14 +155,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 final ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
+                timer.cancel();
             }
         };
-        // The task runs on the Timer's own thread. updateAppWidget can be called off the main
-        // thread.
-        Timer timer = new Timer();
+        // The task runs on the Timer's own thread and then ends it. AppWidgetManager can be called
+        // off the main thread.
         timer.schedule(timerTask, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -186,7 +190,10 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
-        // updateBackground pushes its own separate update before this one.
+        // The bare layout goes first as the full update that the host keeps. The background and
+        // the buttons are pushed separately before this view, all as partial updates merged into it.
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(componentName, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
         updateBackground(context);
         int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
@@ -242,7 +249,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -340,7 +347,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(mContext, WidgetProvider.class);
-        AppWidgetManager.getInstance(mContext).updateAppWidget(componentName, view);
+        AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), view);
     }
 
     public void showSettingsButton(Context mContext) {
@@ -351,7 +359,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 "com.brinedor.weather.widget.cliff.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.iv_setting, pendingIntent);
         ComponentName componentName = new ComponentName(mContext, WidgetProvider.class);
-        AppWidgetManager.getInstance(mContext).updateAppWidget(componentName, view);
+        AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), view);
         // This event is logged on every call, which includes each weather redraw through
         // bindButtons.
         EventLogger.logEvent("\u70b9\u51fb\u8bbe\u7f6e\u6309\u94ae");
@@ -371,7 +380,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(mContext, WidgetProvider.class);
-        AppWidgetManager.getInstance(mContext).updateAppWidget(componentName, view);
+        AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), view);
     }
 
     public void bindMainAppClick(Context mContext) {
@@ -382,7 +392,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 "com.brinedor.weather.widget.cliff.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
         ComponentName componentName = new ComponentName(mContext, WidgetProvider.class);
-        AppWidgetManager.getInstance(mContext).updateAppWidget(componentName, view);
+        AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), view);
     }
 
     /**

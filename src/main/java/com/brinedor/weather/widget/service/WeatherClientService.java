@@ -393,12 +393,15 @@ public class WeatherClientService extends Service {
   }
 
   private void subscribeToWeather() {
-    // Added to the composite so onDestroy cancels it. ioToMain makes results arrive on the main
-    // thread, where broadcastWeather runs.
-    addSubscription(WeatherDataManager.getInstance(this)
+    // Added to the composite so onDestroy cancels it, and taken out of it once it ends. ioToMain
+    // makes results arrive on the main thread, where broadcastWeather runs.
+    final Subscription[] subscription = new Subscription[1];
+    subscription[0] = WeatherDataManager.getInstance(this)
         .loadWeather(App.getInstance().getWeatherConfig())
         .compose(RxSchedulers.ioToMain())
-        .subscribe(this::broadcastWeather));
+        .doAfterTerminate(() -> subscriptions.remove(subscription[0]))
+        .subscribe(this::broadcastWeather);
+    addSubscription(subscription[0]);
   }
 
   @Override public IBinder onBind(Intent intent) {
@@ -414,6 +417,10 @@ public class WeatherClientService extends Service {
         weatherService.unregisterWeatherDataListener(clientBinder, dataListener);
         weatherService.leave(clientBinder);
       }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    try {
       unbindRemote();
       unregisterReceiver(screenReceiver);
       subscriptions.unsubscribe();
@@ -508,9 +515,9 @@ public class WeatherClientService extends Service {
         }
       }
       weatherService = null;
-      bound = false;
-      // The remote process went away. State is reset first, then the service rebinds only while
-      // the main app is installed and the config allows it.
+      unbindRemote();
+      // The remote process went away. State is reset and the binding released first, then the
+      // service rebinds only while the main app is installed and the config allows it.
       if (canBindRemote()) bindRemote();
     }
   };
