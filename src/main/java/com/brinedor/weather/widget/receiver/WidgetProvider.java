@@ -42,8 +42,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public static void sendBroadcast(Context context, String action) {
         try {
-            Intent intent = new Intent(action);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(action));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,8 +178,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (weatherModel == null)
             return;
         hasWeatherData = true;
-        App app = App.getInstance();
-        WeatherConfig config = app.getWeatherConfig();
+        WeatherConfig config = App.getInstance().getWeatherConfig();
         if (config == null)
             return;
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
@@ -195,25 +193,25 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(componentName, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
         updateBackground(context);
-        int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         // Unit 0 reads getCurrentTemp and any other value reads the Fah getters. The int cast
         // truncates toward zero, so 23.7 shows "23°" and -0.6 shows "0°". The text is drawn into a
         // bitmap so the custom text style can be applied, which a RemoteViews TextView cannot
         // take.
         if (config.getTemperatureUnit() == 0) {
-            Bitmap tempBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), ColorUtils.getTextStyle(), sp,
+            Bitmap tempBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), ColorUtils.getTextStyle(), textSize,
                     Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         } else {
-            Bitmap tempBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTextStyle(), sp,
+            Bitmap tempBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTextStyle(), textSize,
                     Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
         }
         bindButtons(context, remoteViews);
         WeatherDailyModel dailyModel = model.getDailyModel();
         if (dailyModel != null && dailyModel.getWeathers() != null) {
-            List<WeatherDailyModel.WeatherDailyInfo> subList = null;
+            List<WeatherDailyModel.WeatherDailyInfo> subList;
             // At most five days are used. Day 0 fills the max_min header and days 1 to 4 become
             // rows. With seven days, entries 5 and 6 are dropped. An empty list clears the rows
             // and leaves max_min untouched.
@@ -235,17 +233,17 @@ public class WidgetProvider extends AppWidgetProvider {
                                 String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMaxFah(), (int) info.getTempMinFah()));
                     }
                 } else {
-                    RemoteViews tempView = new RemoteViews(context.getPackageName(), R.layout.item);
+                    RemoteViews itemView = new RemoteViews(context.getPackageName(), R.layout.item);
                     if (config.getTemperatureUnit() == 0) {
-                        tempView.setTextViewText(R.id.item_temp,
+                        itemView.setTextViewText(R.id.item_temp,
                                 String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMax(), (int) info.getTempMin()));
                     } else {
-                        tempView.setTextViewText(R.id.item_temp,
+                        itemView.setTextViewText(R.id.item_temp,
                                 String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMaxFah(), (int) info.getTempMinFah()));
                     }
-                    tempView.setTextViewText(R.id.item_week, DateUtils.formatWeekDay(info.getDt()));
-                    tempView.setImageViewResource(R.id.item_weather, getWeatherIconRes(info.getWeatherIconID()));
-                    remoteViews.addView(R.id.linearLayout, tempView);
+                    itemView.setTextViewText(R.id.item_week, DateUtils.formatWeekDay(info.getDt()));
+                    itemView.setImageViewResource(R.id.item_weather, getWeatherIconRes(info.getWeatherIconID()));
+                    remoteViews.addView(R.id.linearLayout, itemView);
                 }
             }
         }
@@ -323,9 +321,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // getLaunchIntentForPackage returns null when the package has no launch activity or is
             // absent. The resulting exception is caught and nothing starts. FLAG_ACTIVITY_NEW_TASK
             // is required because the context here is not an activity.
-            Intent mLaunchMainApp = mContext.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-            mLaunchMainApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mContext.startActivity(mLaunchMainApp);
+            Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mContext.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
