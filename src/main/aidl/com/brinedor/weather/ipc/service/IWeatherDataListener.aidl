@@ -9,6 +9,6 @@ interface IWeatherDataListener {
     void onWeatherConfigSettingChanged(in WeatherConfig newConfig, int type);
     void onLoadWeatherPager(in WeatherPager pager);
     void onLoadWeatherData(in WeatherSetModel weatherSetModel);
-    void onRequestError(int msg);
+    void onRequestError(int errorCode);
     void onLoadedData(int i, String s);
 }

@@ -110,7 +110,7 @@ public class WeatherClientService extends Service {
   private void handlePager(WeatherPager pager) {
   }
 
-  private void handleError(int msg) {
+  private void handleError(int errorCode) {
   }
 
   /**
@@ -198,9 +198,9 @@ public class WeatherClientService extends Service {
     }
 
     @Override
-    public void onRequestError(int msg) throws RemoteException {
-      Log.e(TAG, "onRequestError: " + msg);
-      handler.obtainMessage(MSG_REQUEST_ERROR, msg, 0).sendToTarget();
+    public void onRequestError(int errorCode) throws RemoteException {
+      Log.e(TAG, "onRequestError: " + errorCode);
+      handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
     }
 
     @Override public void onLoadedData(int i, String s) throws RemoteException {
@@ -292,15 +292,14 @@ public class WeatherClientService extends Service {
       case "com.brinedor.weather.widget.cliff.CLICK_SETTING":
         if (AppUtils.isAppInstalled(this,"com.brinedor.temperature.weather")){
           EventLogger.logEvent("点击设置按钮");
-          Intent intent1 = null;
           try {
-            intent1 = new Intent();
-            intent1.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+            Intent settingsIntent = new Intent();
+            settingsIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
             ComponentName comp = new ComponentName("com.brinedor.temperature.weather",
                     "com.brinedor.weather.view.acitivity.OtherSettingActivity");
-            intent1.setComponent(comp);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            settingsIntent.setComponent(comp);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(settingsIntent);
 
 
           } catch (Exception e) {
@@ -318,11 +317,10 @@ public class WeatherClientService extends Service {
       case "com.brinedor.weather.widget.cliff.CLICK_WIDGET":
         if (AppUtils.isAppInstalled(this,"com.brinedor.temperature.weather")){
           EventLogger.logEvent("点击widget进入主天气app");
-          Intent intent1 = null;
           try {
-            intent1 = this.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(launchIntent);
             if((!isConnected())&&canBindRemote()){
               bindRemote();
             }
@@ -341,15 +339,14 @@ public class WeatherClientService extends Service {
         {
           EventLogger.logEvent("打开更换背景页面");
 
-          Intent intentVine = new Intent();
-          final String PRACTICE_ACTION = getPackageName();
-          intentVine.setAction(PRACTICE_ACTION);
+          Intent skinIntent = new Intent();
+          skinIntent.setAction(getPackageName());
           // The explicit component selects the activity. The action set to the package name does
           // not.
           ComponentName component = new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity");
-          intentVine.setComponent(component);
-          intentVine.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          startActivity(intentVine);
+          skinIntent.setComponent(component);
+          skinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          startActivity(skinIntent);
         } break;
 
       case "com.brinedor.weather.widget.cliff.receiver.action.widget.PERIODIC_ALARM":
